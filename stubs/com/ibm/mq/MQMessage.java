@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class MQMessage extends MQMD
 		format = header.getOrDefault( "format", defaults.format );
 		characterSet = Integer.parseInt( header.getOrDefault( "characterSet", "" + defaults.characterSet ) );
 		persistence = Integer.parseInt( header.getOrDefault( "persistence", "" + defaults.persistence ) );
-		body = java.util.Arrays.copyOfRange( file, start, file.length );
+		body = Arrays.copyOfRange( file, start, file.length );
 		position = 0;
 	}
 
