@@ -65,10 +65,13 @@ public class MQQueue
 				try
 				{
 					byte[] content = Files.readAllBytes( file );
-					MQMessage found = new MQMessage();
-					found.fromFile( content );
-					if ( matchCorrelId && !Arrays.equals( found.correlationId, message.correlationId ) )
-						continue;
+					if ( matchCorrelId )
+					{
+						MQMessage found = new MQMessage();
+						found.fromFile( content );
+						if ( !Arrays.equals( found.correlationId, message.correlationId ) )
+							continue;
+					}
 					Path taken = file.resolveSibling( file.getFileName() + TAKEN + PID );
 					Files.move( file, taken, StandardCopyOption.ATOMIC_MOVE );
 					message.fromFile( content );

@@ -12,14 +12,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class MQQueueManager
 {
 	private final Path folder;
 
-	// Syncpoint work not yet committed: messages to put, as {queue folder, message file}, and
+	// Syncpoint work not yet committed: messages to put, as queue folder and message file, and
 	// the files of messages taken off their queues.
-	private final List<Object[]> pendingPuts = new ArrayList<Object[]>();
+	private final List<Map.Entry<Path, byte[]>> pendingPuts = new ArrayList<Map.Entry<Path, byte[]>>();
 	private final List<Path> pendingGets = new ArrayList<Path>();
 
 	public MQQueueManager( String queueManagerName ) throws MQException
@@ -40,7 +41,7 @@ public class MQQueueManager
 
 	synchronized void addPendingPut( Path queue, byte[] file )
 	{
-		pendingPuts.add( new Object[] { queue, file } );
+		pendingPuts.add( Map.entry( queue, file ) );
 	}
 
 	synchronized void addPendingGet( Path taken )
@@ -50,8 +51,8 @@ public class MQQueueManager
 
 	public synchronized void commit() throws MQException
 	{
-		for ( Object[] put : pendingPuts )
-			MQQueue.write( (Path)put[ 0 ], (byte[])put[ 1 ] );
+		for ( Map.Entry<Path, byte[]> put : pendingPuts )
+			MQQueue.write( put.getKey(), put.getValue() );
 		pendingPuts.clear();
 		try
 		{
