@@ -7,6 +7,7 @@ package com.ibm.mq;
 public class MQException extends Exception
 {
 	public static final int MQRC_NO_MSG_AVAILABLE = 2033;
+	public static final int MQRC_OPTIONS_ERROR = 2046;
 	public static final int MQRC_Q_MGR_NOT_AVAILABLE = 2059;
 	public static final int MQRC_TRUNCATED_MSG_ACCEPTED = 2079;
 	public static final int MQRC_UNKNOWN_OBJECT_NAME = 2085;

@@ -26,11 +26,13 @@ public class MQQueue
 
 	private final MQQueueManager queueManager;
 	private final Path folder;
+	private final int openOptions;
 
-	MQQueue( MQQueueManager queueManager, Path folder )
+	MQQueue( MQQueueManager queueManager, Path folder, int openOptions )
 	{
 		this.queueManager = queueManager;
 		this.folder = folder;
+		this.openOptions = openOptions;
 	}
 
 	public void put( MQMessage message ) throws MQException
@@ -38,9 +40,14 @@ public class MQQueue
 		put( message, new MQPutMessageOptions() );
 	}
 
-	/** A message id of all zeros is replaced by a fresh one, which the message then holds. */
+	/**
+	 * A message id of all zeros is replaced by a fresh one, which the message then holds. Setting
+	 * the identity context needs a queue opened for it.
+	 */
 	public void put( MQMessage message, MQPutMessageOptions pmo ) throws MQException
 	{
+		if ( ( pmo.options & MQC.MQPMO_SET_IDENTITY_CONTEXT ) != 0 && ( openOptions & MQC.MQOO_SET_IDENTITY_CONTEXT ) == 0 )
+			throw new MQException( MQException.MQRC_OPTIONS_ERROR );
 		if ( message.messageId == null || Arrays.equals( message.messageId, MQC.MQMI_NONE ) )
 		{
 			message.messageId = new byte[ MQC.MQMI_NONE.length ];

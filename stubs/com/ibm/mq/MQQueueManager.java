@@ -36,7 +36,7 @@ public class MQQueueManager
 		Path queue = folder.resolve( queueName );
 		if ( !Files.isDirectory( queue ) )
 			throw new MQException( MQException.MQRC_UNKNOWN_OBJECT_NAME );
-		return new MQQueue( this, queue );
+		return new MQQueue( this, queue, openOptions );
 	}
 
 	synchronized void addPendingPut( Path queue, byte[] file )

@@ -117,6 +117,9 @@ public class DBHelper4WhereUsedListener
 		try 
 		{
 			dbConnection = this.getConnection();
+			// No connection gives the same empty result as an SQL error.
+			if ( dbConnection == null )
+				return vect;
 			
 			if ( objectUUID != null )
 				selectSQLStatement += tableName + " WHERE objectUUID = ?"; 
@@ -166,7 +169,7 @@ public class DBHelper4WhereUsedListener
 	public String getProcessController( String objectUUID )
 	{
 		// If several rows match, the last one read wins. Returns null when objectUUID is null,
-		// when nothing matches, or on an SQL error.
+		// when nothing matches, or when the database can't be reached or fails.
 		String processCont = null;
 		PreparedStatement dbStatement = null;
 		Connection dbConnection = null;
@@ -177,7 +180,7 @@ public class DBHelper4WhereUsedListener
 		{
 			dbConnection = this.getConnection();
 			
-			if ( objectUUID != null )
+			if ( objectUUID != null && dbConnection != null )
 			{
 				selectSQLStatement += " WHERE objectUUID = ?";
 				dbStatement = dbConnection.prepareStatement( selectSQLStatement );
@@ -241,8 +244,8 @@ public class DBHelper4WhereUsedListener
 	public boolean isProcessFinished( String processId )
 	{
 		// Stays -1 when no row matches. The filter admits only the three listed event codes, all
-		// positive, so any row read makes finished > 0. Returns false for a null id, no rows, or
-		// an SQL error.
+		// positive, so any row read makes finished > 0. Returns false for a null id, no rows, no
+		// connection or an SQL error.
 		int finished = -1;
 		PreparedStatement dbStatement = null;
 		Connection dbConnection = null;
@@ -253,7 +256,7 @@ public class DBHelper4WhereUsedListener
 		{
 			dbConnection = this.getConnection();
 			
-			if ( processId != null )
+			if ( processId != null && dbConnection != null )
 			{
 				selectSQLStatement += " WHERE (EVENT = 21004 OR EVENT = 21025 OR "  
 										+ " EVENT = 21026) " + " AND PROCESS_ID = ?";

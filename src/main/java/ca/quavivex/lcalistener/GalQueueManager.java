@@ -39,7 +39,7 @@ public class GalQueueManager {
    */
   public GalQueueManager() {
     strQMgr = null;
-    qMgr = null;
+    disconnect();
   }
 
   /**
@@ -206,12 +206,12 @@ public class GalQueueManager {
             String userId) {
     MQMessage message;
     MQQueue queue =
-        getXMLQueue(qname, MQC.MQOO_OUTPUT, userId);
+        getXMLQueue(qname, MQC.MQOO_OUTPUT | MQC.MQOO_SET_IDENTITY_CONTEXT, userId);
     try {
       message = new MQMessage();
       MQPutMessageOptions pmo = new MQPutMessageOptions();
       // SET_IDENTITY_CONTEXT lets the userId set below be sent as the message identity rather than
-      // the connection's.
+      // the connection's; the queue is opened with the matching MQOO_SET_IDENTITY_CONTEXT.
       pmo.options = MQC.MQPMO_SYNCPOINT | MQC.MQPMO_SET_IDENTITY_CONTEXT;
       message.format = MQC.MQFMT_STRING;
       message.persistence = MQC.MQPER_PERSISTENT;
@@ -265,7 +265,6 @@ public class GalQueueManager {
       // This keeps the reply-to queue of the last message read. Later puts use it as their reply
       // target, so a get and the reply that follows must not be interleaved with other reads.
       setReplyToQueueName(message.replyToQueueName);
-      queue.close();
       return message;
     } catch (MQException ex) {
       // Null means either that no message arrived within waitInterval or that some other MQ error
@@ -281,6 +280,11 @@ public class GalQueueManager {
             + ex.reasonCode);
       }
       return null;
+    } finally {
+      try {
+        queue.close();
+      } catch (MQException ex) {
+      }
     }
 
   }
@@ -307,7 +311,6 @@ public class GalQueueManager {
       }
       // The bytes are decoded with the JVM default charset, not with the message's characterSet.
       String text = new String(data);
-      queue.close();
       return text;
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
@@ -316,6 +319,11 @@ public class GalQueueManager {
     } catch (IOException ex) {
       System.out.println("An error occured " + ex);
       return null;
+    } finally {
+      try {
+        queue.close();
+      } catch (MQException ex) {
+      }
     }
   }
   /**
@@ -344,7 +352,6 @@ public class GalQueueManager {
         data[i] = message.readByte();
       }
       String text = new String(data);
-      queue.close();
       return text;
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
@@ -353,6 +360,11 @@ public class GalQueueManager {
     } catch (IOException ex) {
       System.out.println("An error occured " + ex);
       return null;
+    } finally {
+      try {
+        queue.close();
+      } catch (MQException ex) {
+      }
     }
   }
   /**
@@ -387,7 +399,6 @@ public class GalQueueManager {
         data[i] = message.readByte();
       }
       String text = new String(data);
-      queue.close();
       return text;
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
@@ -396,6 +407,11 @@ public class GalQueueManager {
     } catch (IOException ex) {
       System.out.println("An error occured " + ex);
       return null;
+    } finally {
+      try {
+        queue.close();
+      } catch (MQException ex) {
+      }
     }
   }
   /**
@@ -424,9 +440,9 @@ public class GalQueueManager {
         getQueue(qname, MQC.MQOO_INPUT_AS_Q_DEF);
     long nread = 0;
     // The arrays are sized from the depth at the moment of the call, so messages that arrive
-    // during the loop are left on the queue. The caller's arrays must hold at least this many
-    // entries.
-    long nunread = depth(qname);
+    // during the loop are left on the queue. No more are read than the caller's arrays hold, and
+    // none when the depth can't be read (-1).
+    long nunread = Math.max(0, Math.min(depth(qname), messages.length));
     long total = nread + nunread;
     String[] results = new String[(int) total];
     // Each result starts as "". It becomes null when its message is read, or holds the exception
@@ -485,6 +501,11 @@ public class GalQueueManager {
           queue.close();
         } catch (MQException ex) {
         }
+      }
+    } else {
+      try {
+        queue.close();
+      } catch (MQException ex) {
       }
     }
     return results;
@@ -713,8 +734,9 @@ public class GalQueueManager {
         case 0:
           message.messageType = MQC.MQMT_DATAGRAM;
           message.writeString(text);
-          queue.put(message, pmo);
+          // No message id is given, so the queue manager assigns one on put; it is returned.
           message.messageId = MQC.MQMI_NONE;
+          queue.put(message, pmo);
           mID = message.messageId;
           break;
         case 1:
@@ -782,7 +804,7 @@ public class GalQueueManager {
   }
 
   public byte[] putStringXML(String qname, String text, int backout, byte[] correlID, String user) {
-    MQQueue queue = getXMLQueue(qname, MQC.MQOO_OUTPUT, user);
+    MQQueue queue = getXMLQueue(qname, MQC.MQOO_OUTPUT | MQC.MQOO_SET_IDENTITY_CONTEXT, user);
     byte[] mID = null;
     try {
       MQMessage message = new MQMessage();

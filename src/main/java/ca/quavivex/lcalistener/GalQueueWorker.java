@@ -59,65 +59,74 @@ public class GalQueueWorker
 		//Initiating all objects and queues objects
 		GalQueueManager qmanager = new GalQueueManager( queueManager );
 		
-		//Calculate the queue depth number of messages on the queue wuith inputQ name 
-		long queueDepth = qmanager.depth( inputQ );
+		try
+		{
+			//Calculate the queue depth number of messages on the queue wuith inputQ name 
+			long queueDepth = qmanager.depth( inputQ );
 		
-		if ( queueDepth > 0 ) //there is at least one message to process
-	        {
-			int depth = (int)queueDepth;
-			//Get the messages, cids and the mids
-			byte[][] buffers = new byte[ depth ][];
+			if ( queueDepth > 0 ) //there is at least one message to process
+		        {
+				int depth = (int)queueDepth;
+				//Get the messages, cids and the mids
+				byte[][] buffers = new byte[ depth ][];
 
-			// All per-message arrays share one index. inputStrings[k], rs[k], es[k], cids[k] and
-			// mids[k] describe the same request.
-			inputStrings = new String[ depth ];
-			cids = new String[ depth ];
-			mids = new String[ depth ];
+				// All per-message arrays share one index. inputStrings[k], rs[k], es[k], cids[k] and
+				// mids[k] describe the same request.
+				inputStrings = new String[ depth ];
+				cids = new String[ depth ];
+				mids = new String[ depth ];
 
-			//Get the input messages and put 'em in the inputStrings. unprocessedStringArray get the messages that were allocated but we can't process
-			//such as messages that aren't a string.
-			unprocessedStrings = qmanager.getArrayString( inputQ, inputStrings, buffers, cids, mids );
-			rs = new String[ inputStrings.length ];
-			es = new String[ inputStrings.length ];
+				//Get the input messages and put 'em in the inputStrings. unprocessedStringArray get the messages that were allocated but we can't process
+				//such as messages that aren't a string.
+				unprocessedStrings = qmanager.getArrayString( inputQ, inputStrings, buffers, cids, mids );
+				rs = new String[ inputStrings.length ];
+				es = new String[ inputStrings.length ];
 			
-			for ( k = 0; k < inputStrings.length; k++ )
-			{
-				// Comparing from the literal keeps a null entry from throwing here. Entries equal
-				// to "" are skipped and leave null in rs[k] and es[k].
-				if ( !"".equals( inputStrings[ k ] ) )
+				for ( k = 0; k < inputStrings.length; k++ )
 				{
-					// One-element array used as an out parameter, so processMessage can hand back
-					// an error text as well as its reply.
-					String tmp[] = new String[1];
+					// Comparing from the literal keeps a null entry from throwing here. Entries equal
+					// to "" are skipped and leave null in rs[k] and es[k].
+					if ( !"".equals( inputStrings[ k ] ) )
+					{
+						// One-element array used as an out parameter, so processMessage can hand back
+						// an error text as well as its reply.
+						String tmp[] = new String[1];
 
-					System.out.println( "Incoming Request Message : " + "\n" + "\n "
-											+ inputStrings[ k ] );
-					//Calling the function that process the incoming message. If no error message, the function returns the responded message
-					//Else it returns null.
-					rs[ k ] = processMessage( inputStrings[ k ], tmp );
+						System.out.println( "Incoming Request Message : " + "\n" + "\n "
+												+ inputStrings[ k ] );
+						//Calling the function that process the incoming message. If no error message, the function returns the responded message
+						//Else it returns null.
+						rs[ k ] = processMessage( inputStrings[ k ], tmp );
 
-					System.out.println( "Response Message to LCA : " + "\n" + "\n"
-											+ rs[ k ] );
+						System.out.println( "Response Message to LCA : " + "\n" + "\n"
+												+ rs[ k ] );
 
-					es[ k ] = tmp[0];
+						es[ k ] = tmp[0];
 
-					System.out.println( "Error Message to LCA : " + "\n" + "\n"
-											+ es[ k ] );
+						System.out.println( "Error Message to LCA : " + "\n" + "\n"
+												+ es[ k ] );
+					}
 				}
-			}
 			
-			//Put the treated messages on the output queue.
-			qmanager.replyStringArray( outputQ, rs, buffers, cids, mids );
+				//Put the treated messages on the output queue.
+				qmanager.replyStringArray( outputQ, rs, buffers, cids, mids );
 	
-			//Put the error messages on the error queue.
-			qmanager.replyStringArray( errorQueue, es, buffers, cids, mids );
+				//Put the error messages on the error queue.
+				qmanager.replyStringArray( errorQueue, es, buffers, cids, mids );
 			
-			//Put the unprocessed messages on the error queue.
-			qmanager.replyStringArray( errorQueue, unprocessedStrings, buffers, cids, mids );
+				//Put the unprocessed messages on the error queue.
+				qmanager.replyStringArray( errorQueue, unprocessedStrings, buffers, cids, mids );
 			
-			qmanager.commit(); //committing to the MQ queue
+				qmanager.commit(); //committing to the MQ queue
+			
+			}
+		}
+		finally
+		{
+			// After the commit nothing is left to back out. After an exception the batch goes back on
+			// the input queue first, since disconnect commits.
+			qmanager.backout();
 			qmanager.disconnect();
-			
 		}
 		
 	}
@@ -191,6 +200,12 @@ public class GalQueueWorker
 			_error1 = mqMessageXML.buildXMLErrorMsg( ge.getMessage() );
 			System.out.println( "ERROR in the message format parseXML :" + _error1 );
 			_error[0] = _error1;
+        }
+        catch ( NullPointerException ne )
+        {
+        	// parseXML reads the text of ResponseRequired, UUID and LCACommandName without checking
+        	// that they are there.
+			_error[0] = mqMessageXML.buildXMLErrorMsg( "ResponseRequired, UUID or LCACommandName is missing or empty" );
         }
 		
 		//return the message that contains the response

@@ -45,6 +45,7 @@ public class GalWhereUsedTrigger
 			////Getting connection parameters and setting up the attribute with it.
                         InputStream stream = getClass().getResourceAsStream( "/GalWhereUsedconnector.properties" );
                         p.load( stream );
+                        stream.close();
 
 			// Getting queues names.
 

@@ -7,6 +7,7 @@ import static ca.quavivex.TestEnvironment.sql;
 import static ca.quavivex.TestEnvironment.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,14 +87,33 @@ class GalWhereUsedTriggerTest
 	{
 		put( QM, IN, "this is not XML" );
 		put( QM, IN, "" );
+		put( QM, IN, "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired></EPMMessageHeader></EPMMessage>" );
+		put( QM, IN, request( "OBJ-A" ) );
 
 		GalWhereUsedTrigger.main( new String[ 0 ] );
 
-		String error = text( get( QM, ERR, 0 ) );
-		assertTrue( error.contains( "<ObjectWhereUsed><Exception><MessageText>" ), error );
+		for ( int i = 0; i < 2; i++ )
+		{
+			String error = text( get( QM, ERR, 0 ) );
+			assertTrue( error.contains( "<ObjectWhereUsed><Exception><MessageText>" ), error );
+		}
 		assertNull( get( QM, ERR, 0 ) );
-		assertEquals( 0, depth( QM, OUT ) );
+		assertEquals( 1, depth( QM, OUT ) );
 		assertEquals( 0, depth( QM, IN ) );
+	}
+
+	@Test
+	void unreachableDatabaseGivesAnEmptyAnswer() throws Exception
+	{
+		preReq( "P1", "OBJ-A" );
+		put( QM, IN, request( "OBJ-A" ) );
+		GalWhereUsedTrigger.p.setProperty( "DB_URL", "jdbc:derby:memory:missing" );
+
+		new GalQueueWorker( IN, OUT, ERR, QM ).run();
+
+		String reply = text( get( QM, OUT, 0 ) );
+		assertTrue( reply.contains( "<ProcessInstance/><ProcessInstanceControlling></ProcessInstanceControlling><StatusChangeFlag>True</StatusChangeFlag>" ), reply );
+		assertFalse( new DBHelper4WhereUsedListener().isProcessFinished( "P1" ) );
 	}
 
 	@Test

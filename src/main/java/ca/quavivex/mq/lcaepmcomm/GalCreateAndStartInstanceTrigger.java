@@ -241,14 +241,11 @@ public class GalCreateAndStartInstanceTrigger {
            retMsg  = searchAndPopulateIO(retMsg, objectType, objectUUID);
 
 		} catch (Exception e) {
-			// The return in the finally block discards this rethrow, so callers never see an
-			// exception from this method and receive retMsg instead.
+			// Passed on, so that no empty or partial message goes to the workflow.
 			throw e;
 
-		} finally {
-			// any failure falls back to the message built so far
-			return retMsg;
 		}
+		return retMsg;
 	}
 	/**
 	 * Fills the ProcInstInputData of WFMsg with the data structure file for its template, with the
@@ -478,6 +475,7 @@ public class GalCreateAndStartInstanceTrigger {
 		//process UID check
 		if (processUID == null || "".equals(processUID.trim()))
 		{
+			closeAllDBStuff(connection, null, null);
 			throw new GalException("Invalid processUID ");
 		}
 
@@ -490,7 +488,7 @@ public class GalCreateAndStartInstanceTrigger {
 		//check if it is a controller
 		if (objectUUID != null && !"".equals(objectUUID.trim()))
 		{
-			// Returns null for a null UUID, when no row matches, or on an SQL error.
+			// Returns null for a null UUID or when no row matches; an SQL error throws.
 			String oldProcessUID = getProcessController(objectUUID);
 			System.out.println("controller:"+oldProcessUID);
 
@@ -647,7 +645,7 @@ public class GalCreateAndStartInstanceTrigger {
 		}catch (SQLException sqle)
 		{
 			sqle.printStackTrace();
-			return null;
+			throw new GalException(sqle.getMessage());
 		}
 		finally{
 			closeAllDBStuff(connection, statement, resultSet);

@@ -83,6 +83,17 @@ class GalCreateAndStartInstanceTriggerTest
 	}
 
 	@Test
+	void requestWithoutClosingWfMessageGoesNowhere() throws Exception
+	{
+		put( "EPMQM", "INSTANTIATE.REQUEST", request( "ChangeOrder" ).replace( "</WfMessage>", "" ) );
+
+		GalCreateAndStartInstanceTrigger.main( new String[ 0 ] );
+
+		assertEquals( 0, depth( "WFQM", "EXECUTEXML.INPUT" ) );
+		assertEquals( 0, depth( "EPMQM", "INSTANTIATE.RESPONSE" ) );
+	}
+
+	@Test
 	void updateDSwithIOValueSetsTypeAndValue()
 	{
 		assertEquals( "<D><ENOType>Part</ENOType><X/><ENOValue>U-1</ENOValue></D>",
