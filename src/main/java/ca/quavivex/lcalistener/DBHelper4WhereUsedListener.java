@@ -79,7 +79,7 @@ public class DBHelper4WhereUsedListener
         {
 			if ( elementDoesntExist( whereUsedOnPreReq, (String)whereUsedOnAttach.elementAt( i ) ) ) 
 			{
-            	whereUsedOnPreReq.add( (String)whereUsedOnAttach.elementAt( i ) );
+            	whereUsedOnPreReq.add( whereUsedOnAttach.elementAt( i ) );
             }
         }
 
@@ -96,7 +96,7 @@ public class DBHelper4WhereUsedListener
 		// must be non-null, since equals is called on it.
 		for ( i = 0; i < vect.size(); i++ )
 		{
-        	if ( element.equals( (String)vect.elementAt( i ) ) ) return false;
+        	if ( element.equals( vect.elementAt( i ) ) ) return false;
         }
 
         return true;

@@ -989,7 +989,7 @@ public class GalQueueManager {
   private String[] vect2StringArray(Vector<String> errVector) {
     String[] errMsgs = new String[errVector.size()];
     for (int i = 0; i < errVector.size(); i++) {
-      errMsgs[i] = (String) errVector.elementAt(i);
+      errMsgs[i] = errVector.elementAt(i);
     }
     return errMsgs;
   }

@@ -13,7 +13,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -150,11 +149,11 @@ public class MQCommXML
 			
 			//Creating the tree with the EPMMessage tag - Root	
 		
-			_rootNode = (Element)_document.createElement( "EPMMessage" );
+			_rootNode = _document.createElement( "EPMMessage" );
 		
 			//Creating the EPMMessageHeader tag.
 		
-			Node _headerNode = (Element)_document.createElement( "EPMMessageHeader" );
+			Node _headerNode = _document.createElement( "EPMMessageHeader" );
 
 			//Creating the ResponseRequired (Always No) tag and putting it inside the EPMMessageHeader tag.
 		
@@ -165,11 +164,11 @@ public class MQCommXML
 		
 			//Creating the ObjectWhereUsedResponse tag.
 
-			_objectWhereUsedResponseNode = (Element)_document.createElement( "ObjectWhereUsedResponse" );
+			_objectWhereUsedResponseNode = _document.createElement( "ObjectWhereUsedResponse" );
 		
 			//Creating the PrcoInstance tag
 
-			_objectWhereUsedResponseProcId = (Element)_document.createElement( "ProcessInstance" );
+			_objectWhereUsedResponseProcId = _document.createElement( "ProcessInstance" );
 		
 			//Adding the different ProcInstID to the ProcessInstance tag.
 		
@@ -190,9 +189,9 @@ public class MQCommXML
 		
 			//Creating the ProcessInstanceControlling tag.
 		
-			_objectWhereInstanceControllingNode = (Element)_document.createElement( "ProcessInstanceControlling" );
+			_objectWhereInstanceControllingNode = _document.createElement( "ProcessInstanceControlling" );
 		
-			_procInstanceController = (Element)_document.createElement( "StatusChangeFlag" );
+			_procInstanceController = _document.createElement( "StatusChangeFlag" );
 		
 			// To set up the process controller to True if the process is done and False otherwise.
 			// In order to do so, it connects to the Database to check
@@ -280,11 +279,11 @@ public class MQCommXML
 			
 			//Creating the tree with the EPMMessage tag - Root
 		
-			_rootNode = (Element)_document.createElement( "EPMMessage" );
+			_rootNode = _document.createElement( "EPMMessage" );
 		
 			//Creating the EPMMessageHeader tag.
 		
-			Node _headerNode = (Element)_document.createElement( "EPMMessageHeader" );
+			Node _headerNode = _document.createElement( "EPMMessageHeader" );
 		
 			//Creating the ResponseRequired (Always No) tag and putting it inside the EPMMessageHeader tag.
 		
@@ -295,16 +294,16 @@ public class MQCommXML
 
 			//Creating the UserContext tag.
 
-			_usrCon = (Element)_document.createElement( "UserContext" );
+			_usrCon = _document.createElement( "UserContext" );
 			_usrCon.appendChild( _document.createTextNode( "This data is sent back in the response :" ) );
 			
 			_headerNode.appendChild( _usrCon );
 			
 			//Creating the ObjectWhereUsed tag.
 
-			_objectWhereUsedResponseNode = (Element)_document.createElement( "ObjectWhereUsed" );
-			_exception = (Element)_document.createElement( "Exception" );
-			_exceptionMessage = (Element)_document.createElement( "MessageText" );
+			_objectWhereUsedResponseNode = _document.createElement( "ObjectWhereUsed" );
+			_exception = _document.createElement( "Exception" );
+			_exceptionMessage = _document.createElement( "MessageText" );
 
 			_exceptionMessage.appendChild( _document.createTextNode( msg ) );
 			
