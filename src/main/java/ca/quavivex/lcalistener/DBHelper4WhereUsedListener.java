@@ -46,8 +46,8 @@ public class DBHelper4WhereUsedListener
 
 	public String[] whereUsedGlobal( String UUID )
 	{
-		Vector whereUsed = new Vector();
-		Vector psp = new Vector();
+		Vector whereUsed;
+		Vector psp;
 		
 		// Prerequisite rows come first and keep their order. Attachment rows are appended only if
 		// not already present. Example: preReq [A, B] and attach [B, C] give [A, B, C].
@@ -61,8 +61,7 @@ public class DBHelper4WhereUsedListener
 
 	public String[] whereUsedOnPreReq( String objectUUID )
 	{
-		Vector pcbts = new Vector();
-		pcbts = getWhereUsedByTable( objectUUID, "GWFPreReqIO" );
+		Vector pcbts = getWhereUsedByTable( objectUUID, "GWFPreReqIO" );
 		
 		return vect2StringArray( pcbts );		
 	}
@@ -217,7 +216,6 @@ public class DBHelper4WhereUsedListener
 		{
 			if ( rs != null )
 				rs.close();
-			rs = null;
 		}
 		catch ( SQLException e )
 		{}
@@ -225,7 +223,6 @@ public class DBHelper4WhereUsedListener
 		{
 			if ( s != null )
 				s.close();
-			s = null;
 		}
 		catch ( SQLException e )
 		{}
@@ -233,7 +230,6 @@ public class DBHelper4WhereUsedListener
 		{
 			if ( c != null )
 				c.close();
-			c = null;
 		}
 		catch ( SQLException e )
 		{}
@@ -281,8 +277,7 @@ public class DBHelper4WhereUsedListener
         	closeAllDBStuff( dbConnection, dbStatement, dbResultSet );
         }
 		
-		if ( finished > 0 ) return true;
-		else return false;
+		return finished > 0;
 	}
 	
 	public static void main( String[] args )

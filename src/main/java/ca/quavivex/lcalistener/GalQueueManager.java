@@ -310,8 +310,7 @@ public class GalQueueManager {
         data[i] = message.readByte();
       }
       // The bytes are decoded with the JVM default charset, not with the message's characterSet.
-      String text = new String(data);
-      return text;
+      return new String(data);
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
           + ex.reasonCode);
@@ -351,8 +350,7 @@ public class GalQueueManager {
       for (int i = 0; i < length; ++i) {
         data[i] = message.readByte();
       }
-      String text = new String(data);
-      return text;
+      return new String(data);
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
           + ex.reasonCode);
@@ -398,8 +396,7 @@ public class GalQueueManager {
       for (int i = 0; i < length; ++i) {
         data[i] = message.readByte();
       }
-      String text = new String(data);
-      return text;
+      return new String(data);
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
           + ex.reasonCode);
@@ -438,13 +435,11 @@ public class GalQueueManager {
     MQMessage message;
     MQQueue queue =
         getQueue(qname, MQC.MQOO_INPUT_AS_Q_DEF);
-    long nread = 0;
     // The arrays are sized from the depth at the moment of the call, so messages that arrive
     // during the loop are left on the queue. No more are read than the caller's arrays hold, and
     // none when the depth can't be read (-1).
     long nunread = Math.max(0, Math.min(depth(qname), messages.length));
-    long total = nread + nunread;
-    String[] results = new String[(int) total];
+    String[] results = new String[(int) nunread];
     // Each result starts as "". It becomes null when its message is read, or holds the exception
     // text when the read fails.
     for (int i = 0; i < results.length; ++i) {
@@ -538,10 +533,7 @@ public class GalQueueManager {
     try {
       long depth = queue.getCurrentDepth();
       queue.close();
-      if (depth == 0)
-        return true;
-      else
-        return false;
+      return depth == 0;
     } catch (MQException ex) {
       System.out.println("An MQSeries error occured "
           + ex.reasonCode);
@@ -689,8 +681,7 @@ public class GalQueueManager {
       for (int i = 0; i < length; ++i) {
         data[i] = message.readByte();
       }
-      String text = new String(data);
-      return text;
+      return new String(data);
     } catch (IOException ex) {
       System.out.println("An error occured " + ex);
       return null;
@@ -936,7 +927,6 @@ public class GalQueueManager {
     MQMessage message;
     MQQueue queue =
         getQueue(qname, MQC.MQOO_OUTPUT);
-    String error = null;
     try {
       message = new MQMessage();
       MQPutMessageOptions pmo = new MQPutMessageOptions();

@@ -173,14 +173,12 @@ public class GalQueueWorker
 		}
 		catch( ParserConfigurationException ex )
 		{
-			_error1 = "";
 			_error1 = mqMessageXML.buildXMLErrorMsg( ex.getMessage() );
 			System.out.println( "ERROR parseXML PC:" + _error1 );
 			_error[0] = _error1;
 		}	
 		catch( IOException ie )
 		{
-			_error1 = "";
 			_error1 = mqMessageXML.buildXMLErrorMsg( ie.getMessage() );
 			System.out.println( "ERROR parseXML IO:" + _error1 );
 			_error[0] = _error1;
@@ -188,7 +186,6 @@ public class GalQueueWorker
 		catch( SAXException se )
 		{
 			System.out.println( "SAXException in parseXML :" + se.getLocalizedMessage() );
-			_error1 = "";
 			_error1 = mqMessageXML.buildXMLErrorMsg( se.getMessage() );
 			System.out.println( "ERROR SAX parseXML :" + _error1 );
 			_error[0] = _error1;
@@ -196,7 +193,6 @@ public class GalQueueWorker
         catch ( GalException ge ) 
         {
         	System.out.println( "GalException in parseXML :" + ge.getLocalizedMessage() );
-        	_error1 = "";
 			_error1 = mqMessageXML.buildXMLErrorMsg( ge.getMessage() );
 			System.out.println( "ERROR in the message format parseXML :" + _error1 );
 			_error[0] = _error1;

@@ -67,7 +67,7 @@ public class GalWhereUsedTrigger
 	{
 		MQPoolToken t = null;
 		
-		GalWhereUsedTrigger lcaMQConnector = new GalWhereUsedTrigger();
+		new GalWhereUsedTrigger();
 		
 		try
 		{

@@ -135,7 +135,6 @@ public class MQCommXML
 		Node _objectWhereUsedResponseNode;
 		Node _objectWhereUsedResponseProcId; 
 		Node _objectWhereInstanceControllingNode;
-		Node _procInstanceController;
 		Node _procInstConStatusChangeFlag;
 		
 		String _reply = "";
@@ -190,8 +189,6 @@ public class MQCommXML
 			//Creating the ProcessInstanceControlling tag.
 		
 			_objectWhereInstanceControllingNode = _document.createElement( "ProcessInstanceControlling" );
-		
-			_procInstanceController = _document.createElement( "StatusChangeFlag" );
 		
 			// To set up the process controller to True if the process is done and False otherwise.
 			// In order to do so, it connects to the Database to check
@@ -361,9 +358,7 @@ public class MQCommXML
 	
 	public String toString()
 	{
-		String res = "respReq : " + respReq + " id " + id + " lcaComm :" + lcaCom;
-		
-		return res;
+		return "respReq : " + respReq + " id " + id + " lcaComm :" + lcaCom;
 	}
 	
 	public static void main( String[] args )

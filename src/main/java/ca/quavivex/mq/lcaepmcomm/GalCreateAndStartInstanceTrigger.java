@@ -59,7 +59,7 @@ public class GalCreateAndStartInstanceTrigger {
 	private GalQueueManager qmgr = null;
 	private String dbDriver = null;
 	private String dbUrl = null;
-	private String dbPass = null;;
+	private String dbPass = null;
 	private String dbUser = null;
 
 	/**
@@ -354,18 +354,11 @@ public class GalCreateAndStartInstanceTrigger {
 
 				rs = statement1.executeQuery();
 
-				if (rs.next()) {
-					unique = false;
-				} else {
-					unique = true;
-				}
+				unique = !rs.next();
 
 				rs.close();
 				statement1.close();
 				con.close();
-
-				rs = null;
-				statement1 = null;
 			}
 
 			System.out.println("Generated Process Name is " + ProcInstName);
@@ -466,8 +459,7 @@ public class GalCreateAndStartInstanceTrigger {
 
 {
 
-		Connection connection = null;
-		connection = getConnection();
+		Connection connection = getConnection();
 		//set auto commit to false, autocommit is set to true by default
 		connection.setAutoCommit(false);
 		boolean controllerPopulated = false;
@@ -507,7 +499,7 @@ public class GalCreateAndStartInstanceTrigger {
 			myProcessUid = oldProcessUID;
 		}
 
-		String id = String.valueOf(UUIDGenerator.getUUID());
+		String id = UUIDGenerator.getUUID();
 
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
@@ -711,15 +703,15 @@ public class GalCreateAndStartInstanceTrigger {
 		// not stop the other closes.
 		if (resultSet != null)
 		{
-			try {resultSet.close(); resultSet = null;} catch (SQLException e) {}
+			try {resultSet.close();} catch (SQLException e) {}
 		}
 		if (statement != null)
 		{
-			try {statement.close(); statement = null;} catch (SQLException e) {}
+			try {statement.close();} catch (SQLException e) {}
 		}
 		if (connection != null)
 		{
-			try {connection.close(); connection = null;} catch (SQLException e) {}
+			try {connection.close();} catch (SQLException e) {}
 		}
 
 	}
