@@ -46,15 +46,15 @@ public class DBHelper4WhereUsedListener
 
 	public String[] whereUsedGlobal( String UUID )
 	{
-		Vector whereUsed;
-		Vector psp;
+		Vector whereUsedOnAttach;
+		Vector whereUsedOnPreReq;
 		
 		// Prerequisite rows come first and keep their order. Attachment rows are appended only if
 		// not already present. Example: preReq [A, B] and attach [B, C] give [A, B, C].
-		psp = getWhereUsedByTable( UUID, "GWFPreReqIO" );
-		whereUsed = getWhereUsedByTable( UUID, "GWFAttachment" );
+		whereUsedOnPreReq = getWhereUsedByTable( UUID, "GWFPreReqIO" );
+		whereUsedOnAttach = getWhereUsedByTable( UUID, "GWFAttachment" );
 		
-		return mergeWithDistinctValues( psp, whereUsed );		
+		return mergeWithDistinctValues( whereUsedOnPreReq, whereUsedOnAttach );		
 	}	
 		
 	// get only the distinct pcb using in the preReqs of the objectId

@@ -708,7 +708,7 @@ public class GalQueueManager {
   public byte[] putString(
           String qname,
           String text,
-          short backout,
+          short messageType,
           byte[] correlID) {
     MQQueue queue = getQueue(qname, MQC.MQOO_OUTPUT);
     byte[] mID = null;
@@ -719,9 +719,9 @@ public class GalQueueManager {
       message.format = MQC.MQFMT_STRING;
       message.persistence = MQC.MQPER_PERSISTENT;
       message.characterSet = 1208;   // unicode
-      // backout selects the message type: 0 datagram, 1 request, 2 reply. Any other value puts
+      // messageType selects the type: 0 datagram, 1 request, 2 reply. Any other value puts
       // nothing, and null is returned.
-      switch (backout) {
+      switch (messageType) {
         case 0:
           message.messageType = MQC.MQMT_DATAGRAM;
           message.writeString(text);
@@ -794,7 +794,7 @@ public class GalQueueManager {
     return mID;
   }
 
-  public byte[] putStringXML(String qname, String text, int backout, byte[] correlID, String user) {
+  public byte[] putStringXML(String qname, String text, int messageType, byte[] correlID, String user) {
     MQQueue queue = getXMLQueue(qname, MQC.MQOO_OUTPUT | MQC.MQOO_SET_IDENTITY_CONTEXT, user);
     byte[] mID = null;
     try {
@@ -806,7 +806,7 @@ public class GalQueueManager {
       message.characterSet = 1208;   // unicode
       message.userId = user;
 
-      switch (backout) {
+      switch (messageType) {
         case 0:
           message.messageType = MQC.MQMT_DATAGRAM;
           pmo.resolvedQueueName = replyToQueueName != null ? replyToQueueName : "";

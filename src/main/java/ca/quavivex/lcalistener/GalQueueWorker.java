@@ -44,9 +44,9 @@ public class GalQueueWorker
 	{
 		int k = 0;
 		//Return Messages
-		String[] rs;
+		String[] replies;
 		//Contains the messages to write in the error queue.
-		String[] es;
+		String[] errors;
 		//inputStrings contains the messages that we need to process. CorrelationId, messageId and the number of 
 		//allocated messages contains the value returns by inputStringArray function
 		String[] inputStrings;
@@ -70,7 +70,7 @@ public class GalQueueWorker
 				//Get the messages, cids and the mids
 				byte[][] buffers = new byte[ depth ][];
 
-				// All per-message arrays share one index. inputStrings[k], rs[k], es[k], cids[k] and
+				// All per-message arrays share one index. inputStrings[k], replies[k], errors[k], cids[k] and
 				// mids[k] describe the same request.
 				inputStrings = new String[ depth ];
 				cids = new String[ depth ];
@@ -79,40 +79,40 @@ public class GalQueueWorker
 				//Get the input messages and put 'em in the inputStrings. unprocessedStringArray get the messages that were allocated but we can't process
 				//such as messages that aren't a string.
 				unprocessedStrings = qmanager.getArrayString( inputQ, inputStrings, buffers, cids, mids );
-				rs = new String[ inputStrings.length ];
-				es = new String[ inputStrings.length ];
+				replies = new String[ inputStrings.length ];
+				errors = new String[ inputStrings.length ];
 			
 				for ( k = 0; k < inputStrings.length; k++ )
 				{
 					// Comparing from the literal keeps a null entry from throwing here. Entries equal
-					// to "" are skipped and leave null in rs[k] and es[k].
+					// to "" are skipped and leave null in replies[k] and errors[k].
 					if ( !"".equals( inputStrings[ k ] ) )
 					{
 						// One-element array used as an out parameter, so processMessage can hand back
 						// an error text as well as its reply.
-						String tmp[] = new String[1];
+						String error[] = new String[1];
 
 						System.out.println( "Incoming Request Message : " + "\n" + "\n "
 												+ inputStrings[ k ] );
 						//Calling the function that process the incoming message. If no error message, the function returns the responded message
 						//Else it returns null.
-						rs[ k ] = processMessage( inputStrings[ k ], tmp );
+						replies[ k ] = processMessage( inputStrings[ k ], error );
 
 						System.out.println( "Response Message to LCA : " + "\n" + "\n"
-												+ rs[ k ] );
+												+ replies[ k ] );
 
-						es[ k ] = tmp[0];
+						errors[ k ] = error[0];
 
 						System.out.println( "Error Message to LCA : " + "\n" + "\n"
-												+ es[ k ] );
+												+ errors[ k ] );
 					}
 				}
 			
 				//Put the treated messages on the output queue.
-				qmanager.replyStringArray( outputQ, rs, buffers, cids, mids );
+				qmanager.replyStringArray( outputQ, replies, buffers, cids, mids );
 	
 				//Put the error messages on the error queue.
-				qmanager.replyStringArray( errorQueue, es, buffers, cids, mids );
+				qmanager.replyStringArray( errorQueue, errors, buffers, cids, mids );
 			
 				//Put the unprocessed messages on the error queue.
 				qmanager.replyStringArray( errorQueue, unprocessedStrings, buffers, cids, mids );

@@ -70,7 +70,7 @@ public class MQCommXML
 			factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 			StringReader _reader = new StringReader( xmlDoc );
 			InputSource si;
-			NodeList responseRequired;
+			NodeList nodes;
 
 			//Setting up the Inputsource object 
                 	si = new InputSource();
@@ -80,18 +80,18 @@ public class MQCommXML
 
 			// Getting the value of the ResponseRequired node - Post retrieving root element
 
-			responseRequired = document.getElementsByTagName( "ResponseRequired" );
+			nodes = document.getElementsByTagName( "ResponseRequired" );
 			// Each of the three tags must exist and have a text child. The first match anywhere in
 			// the document is used.
-			respReq = responseRequired.item( 0 ).getFirstChild().getNodeValue();
+			respReq = nodes.item( 0 ).getFirstChild().getNodeValue();
 				
 			// Getting the UUID
-			responseRequired = document.getElementsByTagName( "UUID" );
-			id = responseRequired.item( 0 ).getFirstChild().getNodeValue();
+			nodes = document.getElementsByTagName( "UUID" );
+			id = nodes.item( 0 ).getFirstChild().getNodeValue();
 			
 			// Command to execute
-			responseRequired = document.getElementsByTagName( "LCACommandName" );
-			lcaCom = responseRequired.item( 0 ).getFirstChild().getNodeValue();
+			nodes = document.getElementsByTagName( "LCACommandName" );
+			lcaCom = nodes.item( 0 ).getFirstChild().getNodeValue();
 		}
 		catch( ParserConfigurationException ex )
 		{
@@ -208,9 +208,9 @@ public class MQCommXML
 			{	
                             
 				DBHelper4WhereUsedListener dbhl = new DBHelper4WhereUsedListener();
-				boolean finsh = dbhl.isProcessFinished( _prcContId );
+				boolean finished = dbhl.isProcessFinished( _prcContId );
                 
-				if ( finsh ) _contFlg = "True";
+				if ( finished ) _contFlg = "True";
         
 				_procContId = _prcContId;
                 
