@@ -26,7 +26,6 @@ public interface MQC
 	int MQMT_REPLY = 2;
 	int MQMT_DATAGRAM = 8;
 	int MQPER_PERSISTENT = 1;
-	int MQRO_NONE = 0;
 	String MQFMT_STRING = "MQSTR";
 	byte[] MQMI_NONE = new byte[ 24 ];
 

@@ -15,5 +15,4 @@ public class MQMD
 	public String format = "";
 	public int characterSet = 1208;
 	public int persistence = 0;
-	public int report = MQC.MQRO_NONE;
 }

@@ -775,12 +775,8 @@ public class GalQueueManager {
           message.correlationId = correlID;
           message.writeString(text);
           queue.put(message, pmo);
-          message.report = MQC.MQRO_NONE;
           System.out.println("\n\nCorrelId :"
               + toString(correlID));
-          message.messageId = correlID;
-          message.correlationId = correlID;
-          message.report = MQC.MQRO_NONE;
           break;
       }
       queue.close();
@@ -877,14 +873,10 @@ public class GalQueueManager {
           message.correlationId = correlID;
           message.writeString(text);
           queue.put(message, pmo);
-          message.report = MQC.MQRO_NONE;
           System.out.println("\n\nCorrelId :"
               + toString(correlID));
           System.out.println("\n\nCorrelId apres:"
               + new String(correlID));
-          message.messageId = correlID;
-          message.correlationId = correlID;
-          message.report = MQC.MQRO_NONE;
           break;
       }
       queue.close();
@@ -957,10 +949,6 @@ public class GalQueueManager {
           message.correlationId = allCorrelIDs[i];
           message.writeString(allMessages[i]);
           queue.put(message, pmo);
-          message.report = MQC.MQRO_NONE;
-          message.messageId = allCorrelIDs[i];
-          message.correlationId = allCorrelIDs[i];
-          message.report = MQC.MQRO_NONE;
         }
       }
       // All replies are put under syncpoint and become visible only after commit().
